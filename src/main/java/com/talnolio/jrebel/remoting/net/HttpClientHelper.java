@@ -26,6 +26,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.http.ProxySettings;
@@ -124,6 +125,7 @@ public class HttpClientHelper {
                                 // The field is overwritten before the retry, so the new target
                                 // stays in place for this helper's later requests.
                                 url = new URL(location);
+                                EntityUtils.consumeQuietly(response.getEntity());
                                 return makePostRequest(headers, postBytes, alsoCount - 1);
                             } catch (MalformedURLException e) {
                                 consoleLog.info("Not following redirect to " + location + " - " + e.toString());
