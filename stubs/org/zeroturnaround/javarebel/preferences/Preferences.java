@@ -17,13 +17,17 @@ public class Preferences {
         this.values = values;
     }
 
+    public synchronized String get(String key) {
+        return values.get(key);
+    }
+
     public synchronized int getInt(String key, int def) {
-        String value = values.get(key);
+        String value = get(key);
         return value == null ? def : Integer.parseInt(value);
     }
 
     public synchronized long getLong(String key, long def) {
-        String value = values.get(key);
+        String value = get(key);
         return value == null ? def : Long.parseLong(value);
     }
 
