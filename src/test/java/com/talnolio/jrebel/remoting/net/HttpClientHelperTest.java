@@ -33,8 +33,8 @@ public class HttpClientHelperTest {
 
     private HttpServer server;
     private String base;
-    private Headers lastHeaders;
-    private int requests;
+    private volatile Headers lastHeaders;
+    private volatile int requests;
 
     /**
      * /hop/N redirects to /hop/N-1 (with a body), /hop/0 is the target, /nolocation is a 302
@@ -119,13 +119,17 @@ public class HttpClientHelperTest {
         assertEquals("302 <a/>", post(new HttpClientHelper(new URL(base + "/nolocation"), null, null), NO_HEADERS));
     }
 
+    private void useServerAsProxy() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    }
+
     @Test
     public void authRequiredRepliesThrowTheirCodes() throws IOException {
         HttpClientHelper target = new HttpClientHelper(new URL(base + "/status/401"), null, null);
         assertEquals("ERR_HTTPAUTH_REQUIRED",
             assertThrows(RemotingException.class, () -> post(target, NO_HEADERS)).getMessage());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        useServerAsProxy();
         HttpClientHelper proxied = new HttpClientHelper(new URL("http://remote.invalid/x"), null, null);
         assertEquals("ERR_PROXY_AUTH_REQUIRED",
             assertThrows(RemotingException.class, () -> post(proxied, NO_HEADERS)).getMessage());
@@ -133,8 +137,7 @@ public class HttpClientHelperTest {
 
     @Test
     public void goesThroughTheProxyWithItsCredentials() throws IOException {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        useServerAsProxy();
         System.setProperty("http.proxyUser", "puser");
         System.setProperty("http.proxyPassword", "ppw");
         HttpClientHelper helper = new HttpClientHelper(new URL("http://remote.invalid/x"), null, null);
