@@ -110,8 +110,10 @@ public class HttpClientHelper {
             if (responseCode == HttpURLConnection.HTTP_NOT_FOUND && proxySettings != null) {
                 consoleLog.debug("Response code: {} - please double-check the proxy settings in IDE", responseCode);
             }else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 throw new RemotingException(RemotingException.ErrorCode.ERR_HTTPAUTH_REQUIRED);
             } else if (responseCode == 407) {
+                EntityUtils.consumeQuietly(response.getEntity());
                 throw new RemotingException(RemotingException.ErrorCode.ERR_PROXY_AUTH_REQUIRED);
             } else if (responseCode >= 300) {
                 if (responseCode < 400) {

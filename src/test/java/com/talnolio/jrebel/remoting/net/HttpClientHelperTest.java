@@ -127,8 +127,11 @@ public class HttpClientHelperTest {
     @Test
     public void authRequiredRepliesThrowTheirCodes() throws IOException {
         HttpClientHelper target = new HttpClientHelper(new URL(base + "/status/401"), null, null);
-        assertEquals("ERR_HTTPAUTH_REQUIRED",
-            assertThrows(RemotingException.class, () -> post(target, NO_HEADERS)).getMessage());
+        // Three on one helper: each reply's connection goes back to the pool of two.
+        for (int i = 0; i < 3; i++) {
+            assertEquals("ERR_HTTPAUTH_REQUIRED",
+                assertThrows(RemotingException.class, () -> post(target, NO_HEADERS)).getMessage());
+        }
         useServerAsProxy();
         HttpClientHelper proxied = new HttpClientHelper(new URL("http://remote.invalid/x"), null, null);
         assertEquals("ERR_PROXY_AUTH_REQUIRED",
