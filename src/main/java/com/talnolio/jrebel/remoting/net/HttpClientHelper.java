@@ -5,7 +5,8 @@
  * are retried up to three times with a pause between attempts. A 401 or 407 reply becomes a
  * RemotingException, and a 3xx reply with a Location header is followed by replacing the url field
  * and posting again, at most three times. Because the url field changes, later calls go to the
- * last redirect target. close releases the client once the helper is no longer needed.
+ * last redirect target; a redirect to another host, or from https to plain http, drops the
+ * credentials. close releases the client once the helper is no longer needed.
  */
 package com.talnolio.jrebel.remoting.net;
 
@@ -125,8 +126,15 @@ public class HttpClientHelper {
                         if (location != null) {
                             try {
                                 // The field is overwritten before the retry, so the new target
-                                // stays in place for this helper's later requests.
+                                // stays in place for this helper's later requests. The Basic
+                                // credentials stay behind when it is another host, or plain http
+                                // after https.
+                                URL previous = url;
                                 url = new URL(location);
+                                if (!url.getHost().equalsIgnoreCase(previous.getHost())
+                                        || "https".equals(previous.getProtocol()) && !"https".equals(url.getProtocol())) {
+                                    username = null;
+                                }
                                 EntityUtils.consumeQuietly(response.getEntity());
                                 return makePostRequest(headers, postBytes, alsoCount - 1);
                             } catch (MalformedURLException e) {

@@ -119,6 +119,16 @@ public class HttpClientHelperTest {
         assertEquals("302 <a/>", post(new HttpClientHelper(new URL(base + "/nolocation"), null, null), NO_HEADERS));
     }
 
+    @Test
+    public void redirectToAnotherHostDropsTheCredentials() throws IOException {
+        HttpClientHelper helper = new HttpClientHelper(new URL(base + "/hop/1"), "user", "pw");
+        post(helper, NO_HEADERS);
+        assertNotNull(lastHeaders.getFirst("Authorization"));
+        // localhost's /hop/1 redirects to 127.0.0.1, another host name.
+        post(new HttpClientHelper(new URL(base.replace("127.0.0.1", "localhost") + "/hop/1"), "user", "pw"), NO_HEADERS);
+        assertNull(lastHeaders.getFirst("Authorization"));
+    }
+
     private void useServerAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
