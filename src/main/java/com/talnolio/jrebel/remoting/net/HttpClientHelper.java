@@ -81,11 +81,11 @@ public class HttpClientHelper {
 
     /**
      * Posts once and then looks at the status code. 401 and 407 throw. A 3xx reply is followed
-     * while alsoCount is above zero. Any other code, including 404 and 5xx, is returned to the
+     * while redirectsLeft is above zero. Any other code, including 404 and 5xx, is returned to the
      * caller.
      */
     @NotNull
-    private HttpResponse makePostRequest(Map<String,String> headers, byte[] postBytes, int alsoCount) throws IOException {
+    private HttpResponse makePostRequest(Map<String,String> headers, byte[] postBytes, int redirectsLeft) throws IOException {
 
         consoleLog.debug("Opening connection to " + url);
 
@@ -119,7 +119,7 @@ public class HttpClientHelper {
             } else if (responseCode >= 300) {
                 if (responseCode < 400) {
                     // Redirect
-                    if (alsoCount > 0) {
+                    if (redirectsLeft > 0) {
                         // A redirect without a Location header falls through, and the 3xx response
                         // itself is returned.
                         String location = response.getFirstHeader("Location") == null ? null : response.getFirstHeader("Location").getValue();
@@ -136,7 +136,7 @@ public class HttpClientHelper {
                                     username = null;
                                 }
                                 EntityUtils.consumeQuietly(response.getEntity());
-                                return makePostRequest(headers, postBytes, alsoCount - 1);
+                                return makePostRequest(headers, postBytes, redirectsLeft - 1);
                             } catch (MalformedURLException e) {
                                 consoleLog.info("Not following redirect to " + location + " - " + e.toString());
                                 // An unparseable Location stops the chain, and the 3xx response is
