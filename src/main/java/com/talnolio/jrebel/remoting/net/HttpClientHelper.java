@@ -171,7 +171,7 @@ public class HttpClientHelper {
                         // No pause after the last attempt, so a full failure waits 2 × 500 ms
                         // before the last exception is thrown.
                         if (count != maxTries) {
-                            Thread.sleep((long) (500));
+                            Thread.sleep(500);
                         }
                     } catch (InterruptedException ie) {
                         // The interrupt flag is restored and retrying stops; the last protocol
