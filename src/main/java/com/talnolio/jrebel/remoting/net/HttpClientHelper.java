@@ -113,7 +113,7 @@ public class HttpClientHelper {
             }else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 EntityUtils.consumeQuietly(response.getEntity());
                 throw new RemotingException(RemotingException.ErrorCode.ERR_HTTPAUTH_REQUIRED);
-            } else if (responseCode == 407) {
+            } else if (responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                 EntityUtils.consumeQuietly(response.getEntity());
                 throw new RemotingException(RemotingException.ErrorCode.ERR_PROXY_AUTH_REQUIRED);
             } else if (responseCode >= 300) {
